@@ -1,0 +1,10 @@
+package ovh.devcraft.desktop.signalingclient
+
+interface SignalingClient {
+
+    /**
+     * Returns nothing, so implementations must report failure some other way.
+     */
+    fun authenticate(id: String)
+
+}
