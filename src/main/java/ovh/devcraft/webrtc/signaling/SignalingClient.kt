@@ -1,4 +1,4 @@
-package ovh.devcraft.desktop.signalingclient
+package ovh.devcraft.webrtc.signaling
 
 interface SignalingClient {
 

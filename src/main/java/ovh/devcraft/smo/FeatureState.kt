@@ -1,0 +1,5 @@
+package ovh.devcraft.smo
+
+enum class FeatureState {
+    DISABLED, DISABLING, ENABLED
+}

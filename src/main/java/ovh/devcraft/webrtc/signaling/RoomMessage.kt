@@ -1,0 +1,18 @@
+package ovh.devcraft.webrtc.signaling
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A message of a room on the signaling server, which routes it by its room and peer.
+ */
+@Serializable
+sealed class RoomMessage {
+    abstract val roomUuid: String
+    abstract val peerUuid: String
+
+    @Serializable
+    data class Ping(override val roomUuid: String, override val peerUuid: String) : RoomMessage()
+
+    @Serializable
+    data class PeerLeft(override val roomUuid: String, override val peerUuid: String) : RoomMessage()
+}
