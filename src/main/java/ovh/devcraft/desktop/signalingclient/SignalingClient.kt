@@ -11,6 +11,7 @@ import io.ktor.serialization.kotlinx.KotlinxWebsocketSerializationConverter
 import io.ktor.websocket.close
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -52,17 +53,18 @@ class SignalingClient(private val host: String) : SignalingClientInterface {
         if (VERBOSE.value)
             Log.d("Sending signaling message")
         // Emitting from the scope means the caller never waits on a full buffer. It also means the
-        // message may not be queued yet when this returns.
-        scope.launch {
+        // message may not be queued yet when this returns. Starting undispatched keeps the order.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             messagesToSend.emit(roomMessage)
         }
     }
 
     override suspend fun disconnectClient() {
         connectionState.update { FeatureState.DISABLING }
-        // Only a connected session ends the loop. The sender sets requestedDisconnection only
-        // after PeerLeft is sent successfully, so with no current room nothing is queued.
+        // The loop stops once the current session ends, also between sessions, where no sender
+        // is subscribed and PeerLeft is dropped. With no current room nothing is queued.
         currentRoomPeer.value?.let { (roomUuid, localPeerUuid) ->
+            requestedDisconnection.update { true }
             messagesToSend.emit(RoomMessage.PeerLeft(roomUuid, localPeerUuid))
         }
     }
@@ -72,8 +74,8 @@ class SignalingClient(private val host: String) : SignalingClientInterface {
         currentRoomPeer.update { Pair(roomUuid, peerUuid) }
         requestedDisconnection.update { false }
         var hasRanOnConnected = false
-        // Each pass is one session. When the socket ends, a new client connects, until PeerLeft
-        // has been sent.
+        // Each pass is one session. When the socket ends or can't connect, a new client connects,
+        // until the peer leaves.
         while (requestedDisconnection.value == false) {
             Log.d("Creating HttpClient for signaling")
             client.value = HttpClient {
@@ -85,7 +87,7 @@ class SignalingClient(private val host: String) : SignalingClientInterface {
                     level = LogLevel.INFO
                 }
             }
-            client.value?.webSocket("wss://${host}/ws") {
+            runCatching { client.value?.webSocket("wss://${host}/ws") {
                 connectionState.update { FeatureState.ENABLED }
                 Log.d("Signaling client connected")
 
@@ -126,6 +128,7 @@ class SignalingClient(private val host: String) : SignalingClientInterface {
                 }
                 if (VERBOSE.value)
                     Log.d("Done active wait on sendmsg flow subscriber")
+                if (requestedDisconnection.value) return@webSocket
                 // The callback runs once, on the first connection. Reconnections send a Ping
                 // instead.
                 if (hasRanOnConnected)
@@ -152,6 +155,10 @@ class SignalingClient(private val host: String) : SignalingClientInterface {
                     sendMessagesJob?.cancel()
                     Log.d("Connection (signaling) closed by server (onRead) $t")
                 }
+            } }.onFailure { e ->
+                client.value?.close()
+                Log.w("Connection (signaling) failed $e")
+                delay(1000)
             }
         }
         // Reached only after a requested disconnect. This clears all session state, so a later

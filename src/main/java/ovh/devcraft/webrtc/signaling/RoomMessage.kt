@@ -2,9 +2,6 @@ package ovh.devcraft.webrtc.signaling
 
 import kotlinx.serialization.Serializable
 
-/**
- * A message of a room on the signaling server, which routes it by its room and peer.
- */
 @Serializable
 sealed class RoomMessage {
     abstract val roomUuid: String

@@ -5,6 +5,7 @@ import io.ktor.websocket.close
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -48,7 +49,6 @@ class SignalingClientTest {
     @AfterEach
     fun cancelPeers() = scope.cancel()
 
-    /** Joins [room] as [name]; the join callback sends a Ping. */
     private inner class Peer(val room: String, val name: String) {
         val client = SignalingClient("localhost:$port")
         val joins = AtomicInteger()
@@ -97,6 +97,24 @@ class SignalingClientTest {
         assertEquals(RoomMessage.PeerLeft("room-leave", "bob"), alice.received.receive())
         bob.joined.join()
         assertEquals(FeatureState.DISABLED, bob.client.connectionState.value)
+    }
+
+    @Test
+    fun `messages sent in quick succession arrive in order`() = runBlocking {
+        val (alice, bob) = aliceAndBob("room-order")
+        val sent = List(100) { RoomMessage.Ping("room-order", "bob-$it") }
+        sent.forEach { bob.client.sendMessage(it) }
+        assertEquals(sent, sent.map { alice.received.receive() })
+    }
+
+    @Test
+    fun `an unreachable server is tried again until the peer leaves`() = runBlocking {
+        val client = SignalingClient("localhost:${ServerSocket(0).use { it.localPort }}")
+        val joined = scope.async { client.connectAndManageReconnections("room-none", "bob") {} }
+        delay(1500)
+        client.disconnectClient()
+        joined.await()
+        assertEquals(FeatureState.DISABLED, client.connectionState.value)
     }
 
     @Test
